@@ -1,0 +1,5 @@
+public final class AdItem {
+	public String image;
+	public String description;
+	public String url;
+}
