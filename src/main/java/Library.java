@@ -266,7 +266,7 @@ public abstract class Library extends MIDlet implements Runnable {
         g.fillRect(x, y, w, h);
     }
 
-    public static void fillRectAligned(Graphics g, int x, int y, int w, int h, int anchor) {
+    public static void fillRectAnchored(Graphics g, int x, int y, int w, int h, int anchor) {
         if (w < 0 || h < 0) {
             return;
         }
@@ -354,7 +354,7 @@ public abstract class Library extends MIDlet implements Runnable {
         }
     }
 
-    public static void drawEffectMultilineString(Graphics g, String text, int x, int y, int anchor, int lineHeight, int effect, int textColor, int effectColor) {
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int lineHeight, int effect, int textColor, int effectColor) {
         if (text == null) {
             return;
         }
@@ -411,14 +411,14 @@ public abstract class Library extends MIDlet implements Runnable {
             }
         };
 
-        initDisplay(true);
+        refreshScreen(true);
     }
 
     public static boolean isFullScreen() {
         return fullScreen;
     }
 
-    public static void initDisplay(boolean full) {
+    public static void refreshScreen(boolean full) {
         fullScreen = full;
         display = Display.getDisplay(instance);
         display.setCurrent(canvas);
@@ -446,7 +446,7 @@ public abstract class Library extends MIDlet implements Runnable {
         canvas.serviceRepaints();
     }
 
-    public static void requestRender() {
+    public static void flushRepaint() {
         state = 2;
         canvas.repaint();
         canvas.serviceRepaints();
@@ -917,7 +917,7 @@ public abstract class Library extends MIDlet implements Runnable {
         return soundIds != null && soundIds[slot] != -1 && soundStates[slot] == SOUND_PLAYING;
     }
 
-    public static boolean playSoundWithId(int slot, int id, boolean loop) {
+    public static boolean playSound(int slot, int id, boolean loop) {
         stopAllSounds(false);
         setSoundId(slot, id);
         return playSound(slot, loop);
@@ -932,7 +932,7 @@ public abstract class Library extends MIDlet implements Runnable {
         }
     }
 
-    public static boolean isSoundEnabled() {
+    public static boolean isSoundOn() {
         return soundEnabled == 1;
     }
 
@@ -953,14 +953,14 @@ public abstract class Library extends MIDlet implements Runnable {
         }
     }
 
-    public static void resetVibration(int enabled) {
+    public static void setVibrationEnabled(int enabled) {
         vibrateEnabled = enabled;
         vibrateCount = 0;
         vibrating = false;
     }
 
     public static void vibrate(int duration) {
-        if (!isVibrationEnabled()) {
+        if (!isVibrationOn()) {
             return;
         }
         stopVibration();
@@ -980,7 +980,7 @@ public abstract class Library extends MIDlet implements Runnable {
         stopVibration();
     }
 
-    public static boolean isVibrationEnabled() {
+    public static boolean isVibrationOn() {
         return vibrateEnabled == 1;
     }
 
@@ -1019,7 +1019,7 @@ public abstract class Library extends MIDlet implements Runnable {
             count = data.readUnsignedShort();
             return count;
         } finally {
-            closeInputStream(data);
+            closeInput(data);
         }
     }
 
@@ -1029,7 +1029,7 @@ public abstract class Library extends MIDlet implements Runnable {
             && imageNames[index].compareTo(name) == 0;
     }
 
-    public static void loadImageSet(String name, int index) throws Throwable {
+    public static void loadSpriteSheet(String name, int index) throws Throwable {
         DataInputStream data = null;
         try {
             if (isImageSetLoaded(name, index)) {
@@ -1058,7 +1058,7 @@ public abstract class Library extends MIDlet implements Runnable {
             }
             imageNames[index] = new String(name);
         } finally {
-            closeInputStream(data);
+            closeInput(data);
         }
     }
 
@@ -1079,7 +1079,7 @@ public abstract class Library extends MIDlet implements Runnable {
         }
     }
 
-    public static int getImageWidth(int setIndex, int imageIndex) {
+    public static int spriteWidth(int setIndex, int imageIndex) {
         if (imageSizes == null
             || 0 > setIndex
             || setIndex >= imageSizes.length
@@ -1091,7 +1091,7 @@ public abstract class Library extends MIDlet implements Runnable {
         return imageSizes[setIndex][imageIndex][0];
     }
 
-    public static int getImageHeight(int setIndex, int imageIndex) {
+    public static int spriteHeight(int setIndex, int imageIndex) {
         if (imageSizes == null
             || 0 > setIndex
             || setIndex >= imageSizes.length
@@ -1121,7 +1121,7 @@ public abstract class Library extends MIDlet implements Runnable {
         g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawImageFrame(Graphics g, int setIndex, int imageIndex, int x, int y, int anchor) {
+    public static void drawSprite(Graphics g, int setIndex, int imageIndex, int x, int y, int anchor) {
         if (images == null
             || 0 > setIndex
             || setIndex >= images.length
@@ -1137,15 +1137,15 @@ public abstract class Library extends MIDlet implements Runnable {
         if (number < 0) {
             return;
         }
-        int frameWidth = getImageWidth(setIndex, baseFrame);
+        int frameWidth = spriteWidth(setIndex, baseFrame);
         int totalWidth = digits * (frameWidth + digitGap) - digitGap;
         int left = anchorOffset(0, x, totalWidth, anchor);
 
         for (int i = 0; digits != i; i++) {
             int frameIndex = baseFrame + number % 10;
             number /= 10;
-            int digitX = left + totalWidth - (i + 1) * (getImageWidth(setIndex, frameIndex) + digitGap) + digitGap;
-            drawImageFrame(g, setIndex, frameIndex, digitX, anchorOffset(1, y, getImageHeight(setIndex, frameIndex), anchor), Graphics.LEFT);
+            int digitX = left + totalWidth - (i + 1) * (spriteWidth(setIndex, frameIndex) + digitGap) + digitGap;
+            drawSprite(g, setIndex, frameIndex, digitX, anchorOffset(1, y, spriteHeight(setIndex, frameIndex), anchor), Graphics.LEFT);
         }
     }
 
@@ -1161,14 +1161,14 @@ public abstract class Library extends MIDlet implements Runnable {
         return buffer.length;
     }
 
-    public static void closeInputStream(InputStream input) {
+    public static void closeInput(InputStream input) {
         try {
             input.close();
         } catch (Exception e) {
         }
     }
 
-    public static void closeOutputStream(OutputStream output) {
+    public static void closeOutput(OutputStream output) {
         try {
             output.close();
         } catch (Exception e) {
@@ -1259,7 +1259,7 @@ public abstract class Library extends MIDlet implements Runnable {
         }
     }
 
-    public static int getIntDigits(int value) {
+    public static int digitCount(int value) {
         if (value < 0) {
             return Integer.toString(value).length() - 1;
         }
@@ -1341,11 +1341,11 @@ public abstract class Library extends MIDlet implements Runnable {
         return max;
     }
 
-    public static int maxSplitWidth(String text, char separator) {
+    public static int maxLineWidth(String text, char separator) {
         return maxStringWidth(splitString(text, separator));
     }
 
-    public static String wrapWords(String text, char continuation, int maxWidth) {
+    public static String wrapLines(String text, char continuation, int maxWidth) {
         String result = "";
         String line = "";
         boolean more = true;
@@ -1399,7 +1399,7 @@ public abstract class Library extends MIDlet implements Runnable {
         return result;
     }
 
-    public static void initScroll(String text, int visibleHeight, int pixelStep) {
+    public static void setScrollText(String text, int visibleHeight, int pixelStep) {
         int totalHeight = (countChar(text, '\n') + 1) * fontHeight;
         scrollOffset = 0;
         textTotalHeight = totalHeight;
@@ -1466,7 +1466,7 @@ public abstract class Library extends MIDlet implements Runnable {
         }
     }
 
-    public static void drawScroll(Graphics g, int x, int y, int textWidth, int barWidth, int anchor) {
+    public static void drawScrollArea(Graphics g, int x, int y, int textWidth, int barWidth, int anchor) {
         int left = anchorOffset(0, x, textWidth, anchor);
         int top = anchorOffset(1, y, viewHeight, anchor);
 
@@ -1509,7 +1509,7 @@ public abstract class Library extends MIDlet implements Runnable {
         startThread(threadMode);
     }
 
-    public static Library getInstance() {
+    public static Library getApp() {
         return instance;
     }
 
@@ -1568,7 +1568,7 @@ public abstract class Library extends MIDlet implements Runnable {
         }
 
         if (state == 1) {
-            requestRender();
+            flushRepaint();
         }
     }
 

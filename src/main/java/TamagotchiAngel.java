@@ -167,6 +167,7 @@ public class TamagotchiAngel extends Library {
       "NAMCO-AD-Desc3", "NAMCO-AD-URL3"};
   public static String[] appProperties;
   public static int sleepTime;
+  public static int gcSleep;
   public static int timeOffset;
   public static int dialogType;
   public static int dialogMode;
@@ -446,10 +447,10 @@ public class TamagotchiAngel extends Library {
 
   public final void onStart() {
     if (!isDialogActive()) {
-      clearKeys(0);
+      resetKeyStates();
     }
     delayTicks += 2;
-    setFrameWait(2);
+    setKeyDelay(2);
   }
 
   public static boolean isDialogActive() {
@@ -457,7 +458,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public final void onUpdate() {
-    sleepFor(sleepTime);
+    sleep(sleepTime);
     if (waitFrames > 0) {
       waitFrames--;
       return;
@@ -594,10 +595,10 @@ public class TamagotchiAngel extends Library {
     try {
       fillScreen(graphics);
       Image image = Image.createImage(getApp().getAppProperty("NAMCO-SPLASH-Img"));
-      int y = Library.canvasHeight - image.getHeight() >> 1;
+      int y = Library.screenHeight - image.getHeight() >> 1;
       setCommand(1, currentTexts[16]);
       setCommand(0, null);
-      drawImage(graphics, image, Library.canvasCenterX, y, 17);
+      drawImage(graphics, image, Library.halfScreenWidth, y, 17);
       screenState = 8;
       return;
     } catch (Exception e) {
@@ -607,24 +608,24 @@ public class TamagotchiAngel extends Library {
   }
 
   public static void drawSplashText(Graphics graphics) {
-    String[] lines = Library.wrapText(graphics, getApp().getAppProperty("NAMCO-SPLASH-Text"), Library.canvasWidth - 10);
+    String[] lines = Library.wrapText(graphics, getApp().getAppProperty("NAMCO-SPLASH-Text"), Library.screenWidth - 10);
     setColor(graphics, 3460349);
     fillScreen(graphics);
     setCommand(1, currentTexts[16]);
     setCommand(0, null);
-    int y = Library.canvasHeight - lines.length * graphics.getFont().getHeight() >> 1;
+    int y = Library.screenHeight - lines.length * graphics.getFont().getHeight() >> 1;
     for (int i = 0; i < lines.length; i++) {
       setColor(graphics, 16777215);
-      drawString(graphics, lines[i], Library.canvasCenterX, y, 17);
+      drawString(graphics, lines[i], Library.halfScreenWidth, y, 17);
       y += graphics.getFont().getHeight();
     }
     screenState = 8;
   }
 
   public static void drawSoftkeys(Graphics graphics) {
-    if (areCommandsVisible()) {
-      String left = getCommand(0);
-      String right = getCommand(1);
+    if (isFullScreen()) {
+      String left = getCommandLabel(0);
+      String right = getCommandLabel(1);
       drawSoftkeyButton(graphics, left, 1, height, 36);
       drawSoftkeyButton(graphics, right, width - 1, height, 40);
     }
@@ -632,7 +633,7 @@ public class TamagotchiAngel extends Library {
 
   public static void drawSoftkeyButton(Graphics graphics, String label, int x, int y, int anchor) {
     if (label != null && label.compareTo("") != 0) {
-      int buttonWidth = stringWidth(label) + 4 + spriteWidth(0, 48) + spriteWidth(0, 49);
+      int buttonWidth = stringWidth2(label) + 4 + spriteWidth(0, 48) + spriteWidth(0, 49);
       int buttonHeight = fontHeight + 3;
       int left = anchorOffset(0, x, buttonWidth, anchor);
       int top = anchorOffset(1, y, buttonHeight, anchor);
@@ -738,7 +739,7 @@ public class TamagotchiAngel extends Library {
       int fontOffset = Integer.parseInt(appProperties[8]);
       timeOffset = Integer.parseInt(appProperties[9]);
       int dataSize = Integer.parseInt(appProperties[3]);
-      initRecordStore("RMS", dataSize);
+      setRecordStore("RMS", dataSize);
       if (sleepTime < 0) {
         sleepTime = 0;
       }
@@ -746,9 +747,9 @@ public class TamagotchiAngel extends Library {
         gcSleep = 0;
       }
       if (fontSize >= 0 && fontSize <= 3) {
-        setFontSize(fontSize);
+        setFontIndex(fontSize);
       }
-      setFontParam(0, fontOffset);
+      setOffset(0, fontOffset);
       return true;
     } catch (Exception e) {
       return false;
@@ -782,11 +783,11 @@ public class TamagotchiAngel extends Library {
     int boxHeight = textBlockHeight + buttonRowHeight + 10;
     dialogWidth = clamp(boxWidth, 64, 124);
     dialogHeight = clamp(boxHeight, 64, 124);
-    pauseSound(1, true);
-    pauseSound(2, true);
-    pauseSound(3, true);
-    clearKeyState(0);
-    requestRender();
+    pauseSound(1);
+    pauseSound(2);
+    pauseSound(3);
+    clearKeyInput();
+    flushRepaint();
   }
 
   public static boolean isDialogOpen() {
@@ -1013,7 +1014,7 @@ public class TamagotchiAngel extends Library {
   public static void drawLanguageMenu(Graphics graphics) {
     int areaWidth = width;
     int areaHeight;
-    if (!isCommandSet(0) && !isCommandSet(1)) {
+    if (!hasCommand(0) && !hasCommand(1)) {
       areaHeight = height;
     } else {
       areaHeight = height - (fontHeight + 3);
@@ -1107,8 +1108,8 @@ public class TamagotchiAngel extends Library {
 
   public static boolean loadResources() {
     try {
-      prepareLoading(5);
-      loadTotal = readImageCount("/Image/00_Common.bin") + readImageCount("/Frame.bin") + readSoundCount("/Sound.bin")
+      initImages(5);
+      loadTotal = readResourceCountSafe("/Image/00_Common.bin") + readResourceCountSafe("/Frame.bin") + readResourceCount("/Sound.bin")
           + readTextCount() + readAnimeCount("/Anime.bin");
       loadTotal += 5;
       loadSpriteSheet("/Frame.bin", 1);
@@ -1215,7 +1216,7 @@ public class TamagotchiAngel extends Library {
     if (isKeyJustPressed(2097152)) {
       showDialog(currentTexts[36], 2, 1);
     } else if (isKeyJustPressed(-23071745) || isKeyJustPressed(4194304)) {
-      stopChannel(2);
+      stopSound(2, true);
       startGame();
     }
     titleCharX -= 2;
@@ -1354,7 +1355,7 @@ public class TamagotchiAngel extends Library {
   public static int maxTextWidth(int[] textIds) {
     int widest = 0;
     for (int i = 0; i < textIds.length; i++) {
-      int textWidth = stringWidth(currentTexts[textIds[i]]);
+      int textWidth = stringWidth2(currentTexts[textIds[i]]);
       if (widest <= textWidth) {
         widest = textWidth;
       }
@@ -1410,7 +1411,7 @@ public class TamagotchiAngel extends Library {
     int titleHeight = drawTitleBox(graphics, title, halfWidth, 3, 17);
     int barWidth = clamp(maxTextWidth(items) + 6, 0, width);
     if (menuPage == 1) {
-      barWidth += stringWidth(currentTexts[28]) > stringWidth(currentTexts[29]) ? stringWidth(currentTexts[28]) : stringWidth(currentTexts[29]);
+      barWidth += stringWidth2(currentTexts[28]) > stringWidth2(currentTexts[29]) ? stringWidth2(currentTexts[28]) : stringWidth2(currentTexts[29]);
     }
     int listHeight = (fontHeight + 2) * items.length + 0 * (items.length - 1);
     int areaTop = 3 + titleHeight;
@@ -1427,7 +1428,7 @@ public class TamagotchiAngel extends Library {
         }
       }
       if (menuPage == 1 && colorOptionId == i) {
-        int labelWidth = stringWidth(label);
+        int labelWidth = stringWidth2(label);
         int labelLeft = anchorOffset(0, halfWidth, labelWidth + 5 + (fontHeight + 0), 1);
         if (i == cursor) {
           drawSelectionBar(graphics, halfWidth, itemY, barWidth, fontHeight + 2, 17);
@@ -1519,9 +1520,9 @@ public class TamagotchiAngel extends Library {
   }
 
   public static void showAdScreen() {
-    AdScreen adScreen = new AdScreen(midlet, -6, -7, 2, 4, 0, 7, 0, languageCodes[selectedLanguage]);
+    AdMidlet adScreen = new AdMidlet(midlet, -6, -7, 2, 4, 0, 7, 0, languageCodes[selectedLanguage]);
     try {
-      adScreen.show(Library.display);
+      adScreen.show(Library.canvas);
       return;
     } catch (Exception e) {
       e.printStackTrace();
@@ -1735,7 +1736,7 @@ public class TamagotchiAngel extends Library {
 
   public static void handleGame() {
     frameCounter = frameCounter + 1 & 0x7fffffff;
-    if (isKeyJustPressed(2097152) && getCommand(0) != null && getCommand(0).compareTo(currentTexts[23]) == 0) {
+    if (isKeyJustPressed(2097152) && getCommandLabel(0) != null && getCommandLabel(0).compareTo(currentTexts[23]) == 0) {
       enterMainMenu(true);
       return;
     }
@@ -2148,7 +2149,7 @@ public class TamagotchiAngel extends Library {
           }
         }
         if (isKeyJustPressed(1703942)) {
-          stopSounds();
+          stopAllSounds(false);
           playSound(1, 3, false);
         }
         break;
@@ -2232,7 +2233,7 @@ public class TamagotchiAngel extends Library {
         break;
       case 6:
         if (isKeyJustPressed(2031630)) {
-          stopSounds();
+          stopAllSounds(false);
           playSound(1, 3, false);
         }
         break;
@@ -3722,13 +3723,13 @@ public class TamagotchiAngel extends Library {
         setCommand(1, null);
         return;
       }
-      if (getCommand(0) == null || getCommand(0).compareTo(currentTexts[24]) != 0) {
+      if (getCommandLabel(0) == null || getCommandLabel(0).compareTo(currentTexts[24]) != 0) {
         setCommand(0, currentTexts[24]);
       }
       setCommand(1, null);
       return;
     }
-    if (getCommand(0) == null || getCommand(0).compareTo(currentTexts[23]) != 0) {
+    if (getCommandLabel(0) == null || getCommandLabel(0).compareTo(currentTexts[23]) != 0) {
       setCommand(0, currentTexts[23]);
     }
     setCommand(1, null);
@@ -4048,7 +4049,7 @@ public class TamagotchiAngel extends Library {
       }
     }
     if (menuMode != 12 && menuMode != 18 && menuMode != 17 && isKeyJustPressed(4128782)) {
-      stopSounds();
+      stopAllSounds(false);
       if (!isKeyJustPressed(1048580) || menuMode != 2 || iconCursor != 2) {
         playSound(1, 3, false);
       }
@@ -4199,7 +4200,7 @@ public class TamagotchiAngel extends Library {
       settings[0] = isSoundOn() ? 1 : 0;
       settings[1] = isVibrationOn() ? 1 : 0;
       if (settingsChanged()) {
-        stream = openOutput();
+        stream = writeRecordStream();
         for (int i = 0; i < settings.length; i++) {
           stream.writeInt(settings[i]);
         }
@@ -4210,7 +4211,7 @@ public class TamagotchiAngel extends Library {
     } finally {
       closeOutput(stream);
       try {
-        closeRecord();
+        saveRecord();
       } catch (Throwable e) {}
     }
     return true;
@@ -4219,7 +4220,7 @@ public class TamagotchiAngel extends Library {
   public static boolean loadSettings() {
     DataInputStream stream = null;
     try {
-      if ((stream = openInput()) == null) {
+      if ((stream = readRecordStream()) == null) {
         resetSettings();
         saveSettings();
       } else {
