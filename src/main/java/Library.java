@@ -1578,6 +1578,7 @@ public abstract class Library extends MIDlet implements Runnable {
             beginFrame(g);
             applyFont(g);
             instance.onPaint(g);
+            endFrame(g);
             if (delayTicks > 0) {
                 delayTicks--;
             }
