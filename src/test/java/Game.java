@@ -23,6 +23,20 @@ public class Game {
 
   /** Starts the game with the descriptor's application properties and the given extra lines. */
   public static void start(String... extraProperties) throws Exception {
+    deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+    launch(extraProperties);
+  }
+
+  private static void deleteTree(File file) {
+    File[] children = file.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      deleteTree(children[i]);
+    }
+    file.delete();
+  }
+
+  private static void launch(String... extraProperties) throws Exception {
+    args = extraProperties;
     File jad = File.createTempFile("TamagotchiAngel", ".jad");
     jad.deleteOnExit();
     OutputStream out = new FileOutputStream(jad);
@@ -33,12 +47,45 @@ public class Game {
       out.write(buffer, 0, read);
     }
     in.close();
+    String rms = "memory";
     for (int i = 0; i < extraProperties.length; i++) {
-      out.write((extraProperties[i] + "\n").getBytes("UTF-8"));
+      if (extraProperties[i].equals("--rms")) {
+        rms = extraProperties[++i];
+      } else {
+        out.write((extraProperties[i] + "\n").getBytes("UTF-8"));
+      }
     }
     out.close();
     Library.quitRequested = false;
-    Headless.main(new String[] {"--usesystemclassloader", "TamagotchiAngel", "--propertiesjad", jad.getPath()});
+    Headless.main(new String[] {"--rms", rms, "--usesystemclassloader", "TamagotchiAngel", "--propertiesjad", jad.getPath()});
+  }
+
+  private static String[] args;
+
+  /** Quits the game and starts it again, as a new process would: with the static state of a fresh start. */
+  public static void restart() throws Exception {
+    Library.requestQuit();
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return !Library.thread.isAlive();
+      }
+    });
+    TamagotchiAngel.selectedLanguage = -1;
+    TamagotchiAngel.returnToTitle = false;
+    TamagotchiAngel.settings = new int[50];
+    TamagotchiAngel.settingsBackup = new int[50];
+    TamagotchiAngel.gameStats = new int[45];
+    Library.state = 0;
+    launch(args);
+    frames(3);
+  }
+
+  public static void waitForScreen(final int screenState) throws Exception {
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return TamagotchiAngel.screenState == screenState;
+      }
+    });
   }
 
   /** Presses and releases a key, holding it for a few frames so that the game sees it. */
