@@ -786,6 +786,7 @@ public class TamagotchiAngel extends Library {
     pauseSound(1);
     pauseSound(2);
     pauseSound(3);
+    lockCommands();
     clearKeyInput();
     flushRepaint();
   }
