@@ -468,6 +468,8 @@ public abstract class Library extends MIDlet implements Runnable {
 
     public static void resetKeyStates() {
         fillArray(keyStates, 0);
+        softKey1Ticks = 0;
+        softKey2Ticks = 0;
     }
 
     public static int keyToMask(int code) {
