@@ -111,9 +111,12 @@ public class Game {
   }
 
   /** Starts a new game, its clock set to noon, and waits for the egg on the pet's screen. */
-  public static void newEgg() throws Exception {
+  public static void newEgg(String... extraLines) throws Exception {
     java.util.Calendar now = java.util.Calendar.getInstance();
-    start("PARAM_TIME_OFFSET: " + (12 * 60 - now.get(java.util.Calendar.HOUR_OF_DAY) * 60 - now.get(java.util.Calendar.MINUTE)));
+    String[] lines = new String[extraLines.length + 1];
+    System.arraycopy(extraLines, 0, lines, 1, extraLines.length);
+    lines[0] = "PARAM_TIME_OFFSET: " + (12 * 60 - now.get(java.util.Calendar.HOUR_OF_DAY) * 60 - now.get(java.util.Calendar.MINUTE));
+    start(lines);
     toTitle();
     press(SOFT2);
     waitForScreen(3);
@@ -121,8 +124,8 @@ public class Game {
   }
 
   /** Starts a new game and lets the egg hatch: the pet is character 1, back on its screen. */
-  public static void newPet() throws Exception {
-    newEgg();
+  public static void newPet(String... extraLines) throws Exception {
+    newEgg(extraLines);
     // the egg hatches 30 seconds after the game began
     TamagotchiAngel.timeMarkMs -= 30000;
     waitForMode(6);

@@ -145,4 +145,91 @@ public class PetTest {
     Game.waitForMode(5);
     assertEquals(0, stats()[6]);
   }
+
+  @Test
+  public void careAnswersTheCallAndTakesThePetToTheToilet() throws Exception {
+    Game.newPet();
+    int gauge = stats()[5];
+    TamagotchiAngel.setEventFlag(16); // the pet calls
+    Game.frames(2);
+    assertTrue(TamagotchiAngel.hasStateFlag(16));
+    Game.chooseIcon(4);
+    Game.waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return !TamagotchiAngel.hasStateFlag(16) && TamagotchiAngel.menuMode == 1;
+      }
+    });
+    assertEquals(gauge + 1, stats()[5]);
+
+    TamagotchiAngel.setEventFlag(32); // the pet needs the toilet
+    Game.frames(2);
+    Game.chooseIcon(4);
+    assertEquals(1, stats()[30]);
+    Game.press('5');
+    assertEquals(11, TamagotchiAngel.actionIndex);
+    Game.waitForMode(1);
+    assertFalse(TamagotchiAngel.hasStateFlag(32));
+  }
+
+  @Test
+  public void medicineCuresASickPetAndAHealthyOneRefuses() throws Exception {
+    Game.newPet();
+    stats()[15] = 1; // falls ill in a minute
+    Game.passMinutes(2);
+    assertTrue(TamagotchiAngel.hasStateFlag(4));
+    Game.chooseIcon(5);
+    assertEquals(9, TamagotchiAngel.actionIndex);
+    assertFalse(TamagotchiAngel.hasStateFlag(4));
+    Game.waitForMode(2);
+    Game.press(Game.FIRE);
+    assertEquals(10, TamagotchiAngel.actionIndex);
+  }
+
+  @Test
+  public void lightGoesOffOverTheSleepingPetAndOnAgain() throws Exception {
+    Game.newPet();
+    stats()[36] = 1; // falls asleep in a minute
+    Game.passMinutes(2);
+    assertTrue(TamagotchiAngel.hasStateFlag(2));
+    assertTrue(TamagotchiAngel.hasStateFlag(512 | 1024));
+    Game.chooseIcon(6);
+    assertEquals(11, TamagotchiAngel.menuMode);
+    Game.press('1');
+    Game.press(Game.FIRE);
+    assertFalse(TamagotchiAngel.hasStateFlag(512));
+    assertFalse(TamagotchiAngel.hasStateFlag(1024));
+    assertTrue(TamagotchiAngel.hasStateFlag(2));
+    Game.press('3');
+    Game.chooseIcon(6);
+    Game.press('1');
+    Game.press(Game.FIRE);
+    assertTrue(TamagotchiAngel.hasStateFlag(512));
+  }
+
+  @Test
+  public void neglectedPetLeaves() throws Exception {
+    Game.newPet();
+    Game.passMinutes(3 * 24 * 60);
+    Game.waitForMode(18);
+    assertTrue(TamagotchiAngel.hasStateFlag(256));
+  }
+
+  @Test
+  public void angelGoesBackToHeavenAtTheEndOfItsLife() throws Exception {
+    Game.newPet();
+    stats()[0] = 6; // a final form at the end of its days
+    stats()[17] = -1;
+    stats()[2] = 4;
+    stats()[10] = 1; // loses weight in a minute
+    Game.passMinutes(1);
+    Game.waitForMode(17);
+    assertTrue(TamagotchiAngel.hasStateFlag(64));
+    Game.press(Game.FIRE);
+    assertTrue(TamagotchiAngel.hasStateFlag(128));
+    Game.waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        return TamagotchiAngel.farewellPhase == 5;
+      }
+    });
+  }
 }
