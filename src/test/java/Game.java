@@ -147,18 +147,36 @@ public class Game {
 
   /** Presses and releases a key, held for the frames after which the game lets go of a soft key by itself. */
   public static void press(int keyCode) throws Exception {
-    display().keyPressed(keyCode);
+    key("keyPressed", keyCode);
     frames(3);
-    display().keyReleased(keyCode);
+    key("keyReleased", keyCode);
     frames(2);
   }
 
   /** Presses and releases a key without waiting for the game's frames: on the ad screen, or to end the game. */
   public static void tap(int keyCode) throws Exception {
-    display().keyPressed(keyCode);
+    key("keyPressed", keyCode);
     Thread.sleep(200);
-    display().keyReleased(keyCode);
+    key("keyReleased", keyCode);
     Thread.sleep(200);
+  }
+
+  /** Hands the key to the current Canvas's handler, as the emulator's event thread does. */
+  private static void key(String handler, int keyCode) throws Exception {
+    Object current = display().getCurrent();
+    if (!(current instanceof javax.microedition.lcdui.Canvas)) {
+      return; // the game has ended
+    }
+    for (Class type = current.getClass(); ; type = type.getSuperclass()) {
+      try {
+        java.lang.reflect.Method method = type.getDeclaredMethod(handler, int.class);
+        method.setAccessible(true);
+        method.invoke(current, keyCode);
+        return;
+      } catch (NoSuchMethodException e) {
+        // declared further up
+      }
+    }
   }
 
   public static DisplayAccess display() {
@@ -227,7 +245,8 @@ public class Game {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.call()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out; screen " + TamagotchiAngel.screenState + " dialog " + TamagotchiAngel.dialogType + " mode " + TamagotchiAngel.menuMode + " lang " + TamagotchiAngel.languageMenuOpen + " frame " + Library.frameCount + " alive " + Library.thread.isAlive() + " keys " + java.util.Arrays.toString(Library.keyStates) + " delay " + Library.keyDelay + " current " + display().getCurrent() + " canvas " + Library.canvas + " cmd " + Library.getCommandLabel(0) + "/" + Library.getCommandLabel(1));
+        throw new AssertionError("timed out on screen " + TamagotchiAngel.screenState + ", pet screen mode "
+            + TamagotchiAngel.menuMode + ", frame " + Library.frameCount);
       }
       Thread.sleep(2);
     }

@@ -76,7 +76,7 @@ public class MenuTest {
   }
 
   @Test
-  public void resetStartsANewEggAndQuitSavesAndEnds() throws Exception {
+  public void resetStartsANewEgg() throws Exception {
     Game.newPet();
     Game.press(Game.SOFT1);
     Game.waitForScreen(4);
@@ -91,14 +91,5 @@ public class MenuTest {
     Game.press(Game.SOFT2);
     Game.waitForScreen(3);
     assertEquals(0, TamagotchiAngel.gameStats[0]);
-
-    Game.press(Game.SOFT1);
-    Game.waitForScreen(4);
-    Game.press(Game.UP); // Quit
-    Game.press(Game.FIRE);
-    Game.press(Game.UP); // Yes
-    Game.tap(Game.FIRE);
-    Library.thread.join(5000);
-    assertFalse(Library.thread.isAlive());
   }
 }

@@ -17,13 +17,12 @@ public class MoreGamesTest {
     Game.press(Game.DOWN);
     Game.press(Game.DOWN);
     // the game's frames stop while the More Games screen is shown
-    Game.display().keyPressed(Game.FIRE);
+    Game.tap(Game.FIRE);
     Game.waitFor(new Callable<Boolean>() {
       public Boolean call() {
         return Game.display().getCurrent() instanceof AdCanvas;
       }
     });
-    Game.display().keyReleased(Game.FIRE);
     Thread.sleep(300); // it lays out the first ad after it is shown
   }
 

@@ -39,6 +39,7 @@ public class SaveTest {
     Game.press(Game.UP); // Yes
     Game.tap(Game.FIRE);
     Library.thread.join(5000);
+    assertFalse(Library.thread.isAlive());
     int[] saved = Game.savedSettings();
     assertEquals(0, saved[2]); // the language
     assertEquals(1, saved[5]); // the character, first of the pet's stats
