@@ -137,6 +137,7 @@ public class Game {
     // the baby gets hungry and unhappy every few minutes, which calls it back to its screen: not while a test runs
     TamagotchiAngel.gameStats[11] = 100;
     TamagotchiAngel.gameStats[12] = 100;
+    frames(5); // the events of a minute that has just passed are handled, one a frame
   }
 
   /** Lets minutes pass on the phone's clock. */
