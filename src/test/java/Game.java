@@ -140,6 +140,12 @@ public class Game {
     frames(5); // the events of a minute that has just passed are handled, one a frame
   }
 
+  /** Presses the left soft key and waits for the main menu: from the pet's screen, Help or About. */
+  public static void mainMenu() throws Exception {
+    press(SOFT1);
+    waitForScreen(4);
+  }
+
   /** Lets minutes pass on the phone's clock. */
   public static void passMinutes(int minutes) throws Exception {
     TamagotchiAngel.timeOffset += minutes;

@@ -10,8 +10,7 @@ public class MenuTest {
   @Test
   public void optionsSwitchAndAreSavedAndTheLanguageReloadsTheTexts() throws Exception {
     Game.newEgg();
-    Game.press(Game.SOFT1);
-    Game.waitForScreen(4);
+    Game.mainMenu();
     Game.press(Game.FIRE);
     assertEquals(1, TamagotchiAngel.menuPage);
     Game.press(Game.FIRE); // sound
@@ -48,8 +47,7 @@ public class MenuTest {
   @Test
   public void helpTurnsItsPagesAndAboutShowsTheApplicationProperties() throws Exception {
     Game.newEgg();
-    Game.press(Game.SOFT1);
-    Game.waitForScreen(4);
+    Game.mainMenu();
     Game.press(Game.DOWN);
     Game.press(Game.FIRE);
     Game.waitForScreen(5);
@@ -59,8 +57,7 @@ public class MenuTest {
     Game.press(Game.LEFT);
     Game.press(Game.LEFT);
     assertEquals(4, TamagotchiAngel.helpPage);
-    Game.press(Game.SOFT1);
-    Game.waitForScreen(4);
+    Game.mainMenu();
 
     Game.press(Game.DOWN);
     Game.press(Game.FIRE);
@@ -69,8 +66,7 @@ public class MenuTest {
     assertEquals("Version 1.0.0", Library.textLines[1]);
     assertEquals("(C) BANDAI", Library.textLines[2]);
     assertEquals("(C) NAMCO BANDAI Games", Library.textLines[3]);
-    Game.press(Game.SOFT1);
-    Game.waitForScreen(4);
+    Game.mainMenu();
     Game.press(Game.SOFT1);
     Game.waitForScreen(3);
   }
@@ -78,8 +74,7 @@ public class MenuTest {
   @Test
   public void resetStartsANewEgg() throws Exception {
     Game.newPet();
-    Game.press(Game.SOFT1);
-    Game.waitForScreen(4);
+    Game.mainMenu();
     Game.press(Game.UP);
     Game.press(Game.UP); // Reset
     Game.press(Game.FIRE);

@@ -11,8 +11,7 @@ import org.microemu.app.ui.MessageListener;
 
 public class MoreGamesTest {
   private static void openMoreGames() throws Exception {
-    Game.press(Game.SOFT1);
-    Game.waitForScreen(4);
+    Game.mainMenu();
     Game.press(Game.DOWN);
     Game.press(Game.DOWN);
     Game.press(Game.DOWN);

@@ -32,8 +32,7 @@ public class SaveTest {
   public void quitAndStartAgainBringsBackThePetAndPlaysTheMinutesThrough() throws Exception {
     Game.newPet("--rms", "file");
     TamagotchiAngel.gameStats[2] = 17;
-    Game.press(Game.SOFT1);
-    Game.waitForScreen(4);
+    Game.mainMenu();
     Game.press(Game.UP); // Quit
     Game.press(Game.FIRE);
     Game.press(Game.UP); // Yes
