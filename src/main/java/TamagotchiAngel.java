@@ -595,10 +595,10 @@ public class TamagotchiAngel extends Library {
     try {
       fillScreen(graphics);
       Image image = Image.createImage(getApp().getAppProperty("NAMCO-SPLASH-Img"));
-      int y = Library.screenHeight - image.getHeight() >> 1;
+      int y = Library.height - image.getHeight() >> 1;
       setCommand(1, currentTexts[16]);
       setCommand(0, null);
-      drawImage(graphics, image, Library.halfScreenWidth, y, 17);
+      drawImage(graphics, image, Library.halfWidth, y, 17);
       screenState = 8;
       return;
     } catch (Exception e) {
@@ -608,15 +608,15 @@ public class TamagotchiAngel extends Library {
   }
 
   public static void drawSplashText(Graphics graphics) {
-    String[] lines = Library.wrapText(graphics, getApp().getAppProperty("NAMCO-SPLASH-Text"), Library.screenWidth - 10);
+    String[] lines = Library.wrapText(graphics, getApp().getAppProperty("NAMCO-SPLASH-Text"), Library.width - 10);
     setColor(graphics, 3460349);
     fillScreen(graphics);
     setCommand(1, currentTexts[16]);
     setCommand(0, null);
-    int y = Library.screenHeight - lines.length * graphics.getFont().getHeight() >> 1;
+    int y = Library.height - lines.length * graphics.getFont().getHeight() >> 1;
     for (int i = 0; i < lines.length; i++) {
       setColor(graphics, 16777215);
-      drawString(graphics, lines[i], Library.halfScreenWidth, y, 17);
+      drawString(graphics, lines[i], Library.halfWidth, y, 17);
       y += graphics.getFont().getHeight();
     }
     screenState = 8;
