@@ -31,7 +31,7 @@ public class SplashTest {
       }
     }
     assertTrue(Library.width < Library.screenWidth);
-    assertTrue(left > 0 && right < Library.width - 1);
+    assertTrue(left > 0 && right > left && right < Library.width - 1);
     assertTrue(Math.abs(left - (Library.width - 1 - right)) <= 2);
     assertTrue(Library.thread.isAlive());
     Game.tap('5');
