@@ -642,8 +642,12 @@ public abstract class Library extends MIDlet implements Runnable {
             }
 
             if (!forceBreak && end != text.length() && text.charAt(end) != ' ') {
-                while (text.charAt(end) != ' ' && text.charAt(end) != '-' && text.charAt(end) != '/') {
+                int fit = end;
+                while (end > start && text.charAt(end) != ' ' && text.charAt(end) != '-' && text.charAt(end) != '/') {
                     end--;
+                }
+                if (end == start) {
+                    end = fit;
                 }
             }
 

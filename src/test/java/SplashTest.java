@@ -8,14 +8,18 @@ import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class SplashTest {
-  @Test
-  public void quittingShowsTheSplashAndAKeyEndsTheMidlet() throws Exception {
-    Game.start("NAMCO-SPLASH-Text: Thank you for playing Tamagotchi Angel!");
+  private static void quitWith(String splashText) throws Exception {
+    Game.start("NAMCO-SPLASH-Text: " + splashText);
     Game.toTitle();
     Game.press(Game.SOFT1);
     Game.press(Game.DOWN);
     Game.press(Game.FIRE);
     assertEquals(8, TamagotchiAngel.screenState);
+  }
+
+  @Test
+  public void quittingShowsTheSplashAndAKeyEndsTheMidlet() throws Exception {
+    quitWith("Thank you for playing Tamagotchi Angel!");
     // the white text is wrapped and centred in the game's area, which is smaller than the emulator's screen
     MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
     int[] row = new int[Library.width];
@@ -34,6 +38,14 @@ public class SplashTest {
     assertTrue(left > 0 && right > left && right < Library.width - 1);
     assertTrue(Math.abs(left - (Library.width - 1 - right)) <= 2);
     assertTrue(Library.thread.isAlive());
+    Game.tap('5');
+    Library.thread.join(5000);
+    assertFalse(Library.thread.isAlive());
+  }
+
+  @Test
+  public void aWordWiderThanTheGameAreaIsBrokenWhereTheLineIsFull() throws Exception {
+    quitWith("Thank you for playing! More at www.namcobandaigames.com");
     Game.tap('5');
     Library.thread.join(5000);
     assertFalse(Library.thread.isAlive());
