@@ -1056,7 +1056,7 @@ public abstract class Library extends MIDlet implements Runnable {
 
             for (int i = 0; i < images[index].length; i++) {
                 byte[] bytes = new byte[sizes[i]];
-                data.read(bytes);
+                readFully(data, bytes);
                 images[index][i] = Image.createImage(bytes, 0, bytes.length);
                 imageSizes[index][i][0] = images[index][i].getWidth();
                 imageSizes[index][i][1] = images[index][i].getHeight();
