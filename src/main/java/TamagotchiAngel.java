@@ -603,6 +603,7 @@ public class TamagotchiAngel extends Library {
       return;
     } catch (Exception e) {
       e.printStackTrace();
+      screenState = 8;
       return;
     }
   }
