@@ -45,7 +45,7 @@ public final class AdMidlet
         "Scopri nuovi giochi",
         "Scarica",
         "Indietro",
-        "Sar\u0155 lanciato un browser e dovrai lasciare la partita in corso."
+        "Sar\u00e0 lanciato un browser e dovrai lasciare la partita in corso."
                     
                     + "__Se lasci la partita in corso, perderai i progressi di gioco.",
         // Spanish
