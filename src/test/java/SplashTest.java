@@ -44,7 +44,7 @@ public class SplashTest {
   }
 
   @Test
-  public void aWordWiderThanTheGameAreaIsBrokenWhereTheLineIsFull() throws Exception {
+  public void aWordWiderThanTheGameAreaIsWrappedAndAKeyEndsTheMidlet() throws Exception {
     quitWith("Thank you for playing! More at www.namcobandaigames.com");
     Game.tap('5');
     Library.thread.join(5000);
