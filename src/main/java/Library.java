@@ -204,7 +204,7 @@ public abstract class Library extends MIDlet implements Runnable {
         setFontWithOffset(index, x, y);
     }
 
-    public static int stringWidth2(String text) {
+    public static int stringWidth(String text) {
         return getCurrentFont().stringWidth(text);
     }
 
@@ -283,7 +283,7 @@ public abstract class Library extends MIDlet implements Runnable {
         if (text == null || text.compareTo("") == 0) {
             return;
         }
-        int textWidth = stringWidth2(text);
+        int textWidth = stringWidth(text);
         int left = anchorOffset(0, x, textWidth, anchor);
         int top = anchorOffset(1, y, fontHeight, anchor);
 
@@ -348,7 +348,7 @@ public abstract class Library extends MIDlet implements Runnable {
             if (more) {
                 text = text.substring(newline + 1);
             }
-            int left = anchorOffset(0, x, stringWidth2(line), anchor);
+            int left = anchorOffset(0, x, stringWidth(line), anchor);
             drawString(g, line, left, top + lineHeight * index, Graphics.LEFT);
             index++;
         }
@@ -376,7 +376,7 @@ public abstract class Library extends MIDlet implements Runnable {
             if (more) {
                 text = text.substring(newline + 1);
             }
-            int left = anchorOffset(0, x, stringWidth2(line), anchor);
+            int left = anchorOffset(0, x, stringWidth(line), anchor);
             drawEffectString(g, line, left, top + lineHeight * index, Graphics.LEFT, effect, textColor, effectColor);
             index++;
         }
@@ -604,12 +604,12 @@ public abstract class Library extends MIDlet implements Runnable {
         if (command.getLabel().compareTo("") == 0) {
             return;
         }
-        String right = getCommandLabel(0);
-        String left = getCommandLabel(1);
+        String left = getCommandLabel(0);
+        String right = getCommandLabel(1);
 
-        if (right != null && command.getLabel().compareTo(right) == 0) {
+        if (left != null && command.getLabel().compareTo(left) == 0) {
             setKeyMask(KEY_SOFT1);
-        } else if (left != null && command.getLabel().compareTo(left) == 0) {
+        } else if (right != null && command.getLabel().compareTo(right) == 0) {
             setKeyMask(KEY_SOFT2);
         }
     }
@@ -833,11 +833,11 @@ public abstract class Library extends MIDlet implements Runnable {
             if (player == null) {
                 return;
             }
-            if (player.getState() == 100) {
-                while (player.getState() != 200) {
+            if (player.getState() == Player.UNREALIZED) {
+                while (player.getState() != Player.REALIZED) {
                     player.realize();
                 }
-                while (player.getState() != 300) {
+                while (player.getState() != Player.PREFETCHED) {
                     player.prefetch();
                 }
             }
@@ -1081,7 +1081,7 @@ public abstract class Library extends MIDlet implements Runnable {
         images[index] = null;
         imageNames[index] = null;
         if (imageSizes[index] != null) {
-            imageSizes[index] = (int[][]) null;
+            imageSizes[index] = null;
         }
     }
 
@@ -1339,7 +1339,7 @@ public abstract class Library extends MIDlet implements Runnable {
     public static int maxStringWidth(String[] values) {
         int max = 0;
         for (int i = 0; i < values.length; i++) {
-            int value = stringWidth2(values[i]);
+            int value = stringWidth(values[i]);
             if (max < value) {
                 max = value;
             }
@@ -1383,13 +1383,13 @@ public abstract class Library extends MIDlet implements Runnable {
                 more = false;
             }
 
-            if (!continued && stringWidth2(line + token) < maxWidth) {
+            if (!continued && stringWidth(line + token) < maxWidth) {
                 line += token;
             } else if (!continued) {
                 line += continuation;
                 result += line;
                 line = token;
-            } else if (stringWidth2(line + token) < maxWidth) {
+            } else if (stringWidth(line + token) < maxWidth) {
                 line += token;
                 result += line;
                 line = "";
@@ -1422,7 +1422,7 @@ public abstract class Library extends MIDlet implements Runnable {
         if (hiddenHeight <= 0) {
             scrollMin = scrollMax;
         } else {
-            scrollMin = scrollMax + -1 * hiddenHeight;
+            scrollMin = scrollMax - hiddenHeight;
             scrollMin -= scrollMin % fontHeight;
         }
 

@@ -634,7 +634,7 @@ public class TamagotchiAngel extends Library {
 
   public static void drawSoftkeyButton(Graphics graphics, String label, int x, int y, int anchor) {
     if (label != null && label.compareTo("") != 0) {
-      int buttonWidth = stringWidth2(label) + 4 + spriteWidth(0, 48) + spriteWidth(0, 49);
+      int buttonWidth = stringWidth(label) + 4 + spriteWidth(0, 48) + spriteWidth(0, 49);
       int buttonHeight = fontHeight + 3;
       int left = anchorOffset(0, x, buttonWidth, anchor);
       int top = anchorOffset(1, y, buttonHeight, anchor);
@@ -1357,7 +1357,7 @@ public class TamagotchiAngel extends Library {
   public static int maxTextWidth(int[] textIds) {
     int widest = 0;
     for (int i = 0; i < textIds.length; i++) {
-      int textWidth = stringWidth2(currentTexts[textIds[i]]);
+      int textWidth = stringWidth(currentTexts[textIds[i]]);
       if (widest <= textWidth) {
         widest = textWidth;
       }
@@ -1413,7 +1413,7 @@ public class TamagotchiAngel extends Library {
     int titleHeight = drawTitleBox(graphics, title, halfWidth, 3, 17);
     int barWidth = clamp(maxTextWidth(items) + 6, 0, width);
     if (menuPage == 1) {
-      barWidth += stringWidth2(currentTexts[28]) > stringWidth2(currentTexts[29]) ? stringWidth2(currentTexts[28]) : stringWidth2(currentTexts[29]);
+      barWidth += stringWidth(currentTexts[28]) > stringWidth(currentTexts[29]) ? stringWidth(currentTexts[28]) : stringWidth(currentTexts[29]);
     }
     int listHeight = (fontHeight + 2) * items.length + 0 * (items.length - 1);
     int areaTop = 3 + titleHeight;
@@ -1430,7 +1430,7 @@ public class TamagotchiAngel extends Library {
         }
       }
       if (menuPage == 1 && colorOptionId == i) {
-        int labelWidth = stringWidth2(label);
+        int labelWidth = stringWidth(label);
         int labelLeft = anchorOffset(0, halfWidth, labelWidth + 5 + (fontHeight + 0), 1);
         if (i == cursor) {
           drawSelectionBar(graphics, halfWidth, itemY, barWidth, fontHeight + 2, 17);
