@@ -470,12 +470,12 @@ public class TamagotchiAngel extends Library {
       return;
     }
     if (screenState >= 2 && !isDialogActive()) {
-      if (isKeyJustPressed(1024)) {
+      if (isKeyJustPressed(KEY_ASTERISK)) {
         toggleSound(true);
         delayTicks++;
         saveSettings();
       }
-      if (isKeyJustPressed(2048)) {
+      if (isKeyJustPressed(KEY_POUND)) {
         toggleVibration();
         vibrate(3);
         delayTicks++;
@@ -569,7 +569,7 @@ public class TamagotchiAngel extends Library {
           }
           break;
         case 8:
-          if (!isKeyJustPressed(-23071745) && !isKeyJustPressed(2097152)) {
+          if (!isKeyJustPressed(-23071745) && !isKeyJustPressed(KEY_SOFT1)) {
             break;
           }
           saveState(1);
@@ -974,7 +974,7 @@ public class TamagotchiAngel extends Library {
 
   public static boolean handleLanguageMenu() {
     if (!isMenuOpen()) {
-      if (isKeyJustPressed(2097152) && !returnToTitle) {
+      if (isKeyJustPressed(KEY_SOFT1) && !returnToTitle) {
         closeLanguageMenu();
         return true;
       }
@@ -1057,7 +1057,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public static boolean handleHomeKey() {
-    if (isKeyJustPressed(2097152)) {
+    if (isKeyJustPressed(KEY_SOFT1)) {
       requestQuit();
     } else {
       if (loadAppProperties() && loadSettings() && loadLogoImages()) {
@@ -1087,7 +1087,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public static boolean handleLoadingScreen() {
-    if (isKeyJustPressed(2097152)) {
+    if (isKeyJustPressed(KEY_SOFT1)) {
       requestQuit();
     }
     if (2 == loadState) {
@@ -1215,9 +1215,9 @@ public class TamagotchiAngel extends Library {
   }
 
   public static void handleGameTitle() {
-    if (isKeyJustPressed(2097152)) {
+    if (isKeyJustPressed(KEY_SOFT1)) {
       showDialog(currentTexts[36], 2, 1);
-    } else if (isKeyJustPressed(-23071745) || isKeyJustPressed(4194304)) {
+    } else if (isKeyJustPressed(-23071745) || isKeyJustPressed(KEY_SOFT2)) {
       stopSound(2, true);
       startGame();
     }
@@ -1340,8 +1340,8 @@ public class TamagotchiAngel extends Library {
 
   public static int moveCursor(int cursor, int min, int max) {
     int next = cursor;
-    if (!isKeyJustPressed(131072) && !isKeyJustPressed(65536) && !isKeyJustPressed(2)) {
-      if (isKeyJustPressed(524288) || isKeyJustPressed(262144) || isKeyJustPressed(8)) {
+    if (!isKeyJustPressed(KEY_UP) && !isKeyJustPressed(KEY_LEFT) && !isKeyJustPressed(KEY_1)) {
+      if (isKeyJustPressed(KEY_DOWN) || isKeyJustPressed(KEY_RIGHT) || isKeyJustPressed(KEY_3)) {
         next++;
       }
     } else {
@@ -1469,10 +1469,10 @@ public class TamagotchiAngel extends Library {
     int previous = mainCursor;
     mainCursor = moveCursor(mainCursor, 0, currentMenuLayout.length - 1);
     if (previous == mainCursor) {
-      if (isKeyJustPressed(2097152)) {
+      if (isKeyJustPressed(KEY_SOFT1)) {
         return true;
       }
-      if (isKeyJustPressed(1048576) || isKeyJustPressed(4)) {
+      if (isKeyJustPressed(KEY_FIRE) || isKeyJustPressed(KEY_2)) {
         if (adsEnabled) {
           switch (currentMenuLayout[mainCursor]) {
             case 0:
@@ -1542,10 +1542,10 @@ public class TamagotchiAngel extends Library {
     int previous = optionCursor;
     optionCursor = moveCursor(optionCursor, 0, backOptionId);
     if (previous == optionCursor) {
-      if (isKeyJustPressed(2097152)) {
+      if (isKeyJustPressed(KEY_SOFT1)) {
         return true;
       }
-      if (isKeyJustPressed(1048576) || isKeyJustPressed(4)) {
+      if (isKeyJustPressed(KEY_FIRE) || isKeyJustPressed(KEY_2)) {
         if (optionCursor == soundOptionId) {
           toggleSound(false);
           playSound(1, 3, false);
@@ -1575,10 +1575,10 @@ public class TamagotchiAngel extends Library {
     int previous = optionCursor;
     optionCursor = moveCursor(optionCursor, 0, 1);
     if (previous == optionCursor) {
-      if (isKeyJustPressed(2097152)) {
+      if (isKeyJustPressed(KEY_SOFT1)) {
         return true;
       }
-      if (isKeyJustPressed(1048576) || isKeyJustPressed(4)) {
+      if (isKeyJustPressed(KEY_FIRE) || isKeyJustPressed(KEY_2)) {
         switch (optionCursor) {
           case 0:
             saveState(0);
@@ -1603,7 +1603,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public static boolean handleResetNotice() {
-    if (!isKeyJustPressed(1048576) && !isKeyJustPressed(4)) {
+    if (!isKeyJustPressed(KEY_FIRE) && !isKeyJustPressed(KEY_2)) {
       return false;
     }
     return true;
@@ -1618,10 +1618,10 @@ public class TamagotchiAngel extends Library {
     int previous = optionCursor;
     optionCursor = moveCursor(optionCursor, 0, 1);
     if (previous == optionCursor) {
-      if (isKeyJustPressed(2097152)) {
+      if (isKeyJustPressed(KEY_SOFT1)) {
         return true;
       }
-      if (isKeyJustPressed(1048576) || isKeyJustPressed(4)) {
+      if (isKeyJustPressed(KEY_FIRE) || isKeyJustPressed(KEY_2)) {
         switch (optionCursor) {
           case 0:
             if (splashPresent) {
@@ -1667,7 +1667,7 @@ public class TamagotchiAngel extends Library {
 
   public static boolean handleHelp() {
     int previous = helpPage;
-    if (!isKeyJustPressed(2097152) && !isKeyJustPressed(1048608)) {
+    if (!isKeyJustPressed(KEY_SOFT1) && !isKeyJustPressed(1048608)) {
       if (isKeyJustPressed(65552)) {
         helpPage = wrapValue(helpPage - 1, 0, helpPageIds.length - 1);
       } else if (isKeyJustPressed(262208)) {
@@ -1709,7 +1709,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public static boolean handleAbout() {
-    if (!isKeyJustPressed(2097152) && !isKeyJustPressed(1048608)) {
+    if (!isKeyJustPressed(KEY_SOFT1) && !isKeyJustPressed(1048608)) {
       updateScroll();
       return false;
     }
@@ -1738,7 +1738,7 @@ public class TamagotchiAngel extends Library {
 
   public static void handleGame() {
     frameCounter = frameCounter + 1 & 0x7fffffff;
-    if (isKeyJustPressed(2097152) && getCommandLabel(0) != null && getCommandLabel(0).compareTo(currentTexts[23]) == 0) {
+    if (isKeyJustPressed(KEY_SOFT1) && getCommandLabel(0) != null && getCommandLabel(0).compareTo(currentTexts[23]) == 0) {
       enterMainMenu(true);
       return;
     }
@@ -1977,7 +1977,7 @@ public class TamagotchiAngel extends Library {
       case 1:
         {
           if (actionRunning) {
-            if (isKeyJustPressed(32)) {
+            if (isKeyJustPressed(KEY_5)) {
               snackStep = 2;
               startAction(18);
               return;
@@ -2299,7 +2299,7 @@ public class TamagotchiAngel extends Library {
       drawSprite(graphics, 1, 8, x + buttonPressPositions[1][0], y + buttonPressPositions[1][1], 4);
       return;
     }
-    if (isKeyJustPressed(8) || cancelPressed) {
+    if (isKeyJustPressed(KEY_3) || cancelPressed) {
       drawSprite(graphics, 1, 8, x + buttonPressPositions[2][0], y + buttonPressPositions[2][1], 4);
     }
   }
@@ -2408,12 +2408,12 @@ public class TamagotchiAngel extends Library {
     time.setTime(millis);
     calendar.setTime(time);
     currentTimeMs = millis;
-    dateParts[0] = calendar.get(1);
-    dateParts[1] = calendar.get(2) + 1;
-    dateParts[2] = calendar.get(5);
-    dateParts[3] = calendar.get(11);
-    dateParts[4] = calendar.get(12);
-    dateParts[5] = calendar.get(13);
+    dateParts[0] = calendar.get(Calendar.YEAR);
+    dateParts[1] = calendar.get(Calendar.MONTH) + 1;
+    dateParts[2] = calendar.get(Calendar.DAY_OF_MONTH);
+    dateParts[3] = calendar.get(Calendar.HOUR_OF_DAY);
+    dateParts[4] = calendar.get(Calendar.MINUTE);
+    dateParts[5] = calendar.get(Calendar.SECOND);
   }
 
   public static void loadCharacterImage() {
@@ -3754,11 +3754,11 @@ public class TamagotchiAngel extends Library {
           setMenuMode(2);
           break;
         }
-        if (isKeyJustPressed(2097152)) {
+        if (isKeyJustPressed(KEY_SOFT1)) {
           enterMainMenu(false);
           return;
         }
-        if (isKeyJustPressed(32) && hasStateFlag(32) && gameStats[30] == 1) {
+        if (isKeyJustPressed(KEY_5) && hasStateFlag(32) && gameStats[30] == 1) {
           clearCalls(49152);
           setStat(30, 2);
           setMenuMode(5);
@@ -3816,14 +3816,14 @@ public class TamagotchiAngel extends Library {
           setMenuMode(1);
           break;
         }
-        if (isKeyJustPressed(262144)) {
+        if (isKeyJustPressed(KEY_RIGHT)) {
           iconCursor = (iconCursor + 1) % 8;
           if (iconCursor == 7) {
             setMenuMode(1);
           }
           break;
         }
-        if (isKeyJustPressed(65536)) {
+        if (isKeyJustPressed(KEY_LEFT)) {
           iconCursor = (iconCursor + 7 - 1) % 7;
           break;
         }
@@ -3835,14 +3835,14 @@ public class TamagotchiAngel extends Library {
           keyLayout = 1;
           break;
         }
-        if (isKeyJustPressed(2)) {
+        if (isKeyJustPressed(KEY_1)) {
           iconCursor = (iconCursor + 1) % 8;
           if (iconCursor == 7) {
             setMenuMode(1);
           }
           break;
         }
-        if (isKeyJustPressed(32) && hasStateFlag(32) && gameStats[30] == 1) {
+        if (isKeyJustPressed(KEY_5) && hasStateFlag(32) && gameStats[30] == 1) {
           clearCalls(49152);
           setStat(30, 2);
           setMenuMode(5);
@@ -3855,7 +3855,7 @@ public class TamagotchiAngel extends Library {
           startClockTransition(false);
           break;
         }
-        if (isKeyJustPressed(2097152)) {
+        if (isKeyJustPressed(KEY_SOFT1)) {
           enterMainMenu(false);
           return;
         }
