@@ -178,9 +178,9 @@ public class TamagotchiAngel extends Library {
   public static int dialogHeight;
   public static int textBlockHeight;
   public static int buttonRowHeight;
-  public static boolean menuOpen;
-  public static int menuWidth;
-  public static int menuHeight;
+  public static boolean loadingPopupOpen;
+  public static int loadingPopupWidth;
+  public static int loadingPopupHeight;
   public static int defaultLanguage;
   public static int languageCount;
   public static final int[] pauseMenuIndices;
@@ -534,7 +534,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public final void onPaint(Graphics graphics) {
-    if (!isDialogOpen() || !isLanguageMenuOpen() || !isMenuOpen() || delayTicks > 0) {
+    if (!isDialogOpen() || !isLanguageMenuOpen() || !isLoadingPopupOpen() || delayTicks > 0) {
       switch (screenState) {
         case 0:
           drawTitleBackground(graphics);
@@ -582,8 +582,8 @@ public class TamagotchiAngel extends Library {
     if (isLanguageMenuOpen() && hasLanguageChoice) {
       drawLanguageMenu(graphics);
     }
-    if (isMenuOpen()) {
-      drawMenu(graphics);
+    if (isLoadingPopupOpen()) {
+      drawLoadingPopup(graphics);
     }
     if (screenState != 8) {
       drawDialog(graphics);
@@ -898,33 +898,33 @@ public class TamagotchiAngel extends Library {
     fillRect(graphics, left + boxWidth - 2, top + boxHeight - 2, 1, 1);
   }
 
-  public static void clearMenuFlag() {
-    menuOpen = false;
+  public static void closeLoadingPopup() {
+    loadingPopupOpen = false;
   }
 
-  public static void openMenu() {
+  public static void openLoadingPopup() {
     delayTicks++;
-    menuOpen = true;
-    menuWidth = maxLineWidth(currentTexts[2], '\n') + 20;
-    menuHeight = (countChar(currentTexts[2], '\n') + 1) * (fontHeight + 2) + 20;
-    menuWidth = clamp(menuWidth, 0, width);
-    menuHeight = clamp(menuHeight, 0, height);
+    loadingPopupOpen = true;
+    loadingPopupWidth = maxLineWidth(currentTexts[2], '\n') + 20;
+    loadingPopupHeight = (countChar(currentTexts[2], '\n') + 1) * (fontHeight + 2) + 20;
+    loadingPopupWidth = clamp(loadingPopupWidth, 0, width);
+    loadingPopupHeight = clamp(loadingPopupHeight, 0, height);
     flushRepaint();
   }
 
-  public static boolean isMenuOpen() {
-    return menuOpen;
+  public static boolean isLoadingPopupOpen() {
+    return loadingPopupOpen;
   }
 
-  public static void drawMenu(Graphics graphics) {
-    int left = anchorOffset(0, halfWidth, menuWidth, 1);
-    int top = anchorOffset(1, halfHeight, menuHeight, 2);
+  public static void drawLoadingPopup(Graphics graphics) {
+    int left = anchorOffset(0, halfWidth, loadingPopupWidth, 1);
+    int top = anchorOffset(1, halfHeight, loadingPopupHeight, 2);
     setColor(graphics, 16544696);
-    fillRect(graphics, left + 2, top + 2, menuWidth - 4, menuHeight - 4);
+    fillRect(graphics, left + 2, top + 2, loadingPopupWidth - 4, loadingPopupHeight - 4);
     setColor(graphics, 1060963);
-    drawBorderedBox(graphics, left, top, menuWidth, menuHeight, 20);
-    drawBorderedBox(graphics, left + 1, top + 1, menuWidth - 2, menuHeight - 2, 20);
-    drawOutlinedText(graphics, currentTexts[2], left + menuWidth / 2, top + menuHeight / 2, 3, fontHeight, 1, 16777042, 1060963);
+    drawBorderedBox(graphics, left, top, loadingPopupWidth, loadingPopupHeight, 20);
+    drawBorderedBox(graphics, left + 1, top + 1, loadingPopupWidth - 2, loadingPopupHeight - 2, 20);
+    drawOutlinedText(graphics, currentTexts[2], left + loadingPopupWidth / 2, top + loadingPopupHeight / 2, 3, fontHeight, 1, 16777042, 1060963);
   }
 
   public static void applySavedLanguage() {
@@ -960,7 +960,7 @@ public class TamagotchiAngel extends Library {
     }
     previousLanguage = selectedLanguage;
     TamagotchiAngel.returnToTitle = returnToTitle;
-    clearMenuFlag();
+    closeLoadingPopup();
   }
 
   public static boolean isLanguageMenuOpen() {
@@ -973,7 +973,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public static boolean handleLanguageMenu() {
-    if (!isMenuOpen()) {
+    if (!isLoadingPopupOpen()) {
       if (isKeyJustPressed(KEY_SOFT1) && !returnToTitle) {
         closeLanguageMenu();
         return true;
@@ -996,7 +996,7 @@ public class TamagotchiAngel extends Library {
           return true;
         }
         // The language changed: show the loading popup and reload the texts next frame
-        openMenu();
+        openLoadingPopup();
       }
       return false;
     }
@@ -1006,7 +1006,7 @@ public class TamagotchiAngel extends Library {
       showDialog(currentTexts[5], 1, 0);
     }
     closeLanguageMenu();
-    clearMenuFlag();
+    closeLoadingPopup();
     showArrows = canShowArrows();
     setCommand(0, currentTexts[24]);
     setCommand(1, null);
@@ -2305,7 +2305,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public static void resetOptionsMenu() {
-    clearMenuFlag();
+    closeLoadingPopup();
   }
 
   public static void cycleColor() {

@@ -58,7 +58,7 @@ public class Game {
     TamagotchiAngel.selectedLanguage = -1;
     TamagotchiAngel.returnToTitle = false;
     TamagotchiAngel.languageMenuOpen = false;
-    TamagotchiAngel.menuOpen = false;
+    TamagotchiAngel.loadingPopupOpen = false;
     TamagotchiAngel.settings = new int[50];
     TamagotchiAngel.settingsBackup = new int[50];
     TamagotchiAngel.gameStats = new int[45];
