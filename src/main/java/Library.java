@@ -142,7 +142,7 @@ public abstract class Library extends MIDlet implements Runnable {
     public static int frameTime;
     private static Library instance;
     public static int state;
-    public static int delayTicks;
+    public static int redrawTicks;
     public static int frameCount;
     public static boolean quitRequested;
     public static int loadedCount;
@@ -1585,8 +1585,8 @@ public abstract class Library extends MIDlet implements Runnable {
             applyFont(g);
             instance.onPaint(g);
             endFrame(g);
-            if (delayTicks > 0) {
-                delayTicks--;
+            if (redrawTicks > 0) {
+                redrawTicks--;
             }
             state = 0;
             markFrameEnd();

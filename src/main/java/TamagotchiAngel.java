@@ -449,7 +449,7 @@ public class TamagotchiAngel extends Library {
     if (!isDialogActive()) {
       resetKeyStates();
     }
-    delayTicks += 2;
+    redrawTicks += 2;
     setKeyDelay(2);
   }
 
@@ -472,13 +472,13 @@ public class TamagotchiAngel extends Library {
     if (screenState >= 2 && !isDialogActive()) {
       if (isKeyJustPressed(KEY_ASTERISK)) {
         toggleSound(true);
-        delayTicks++;
+        redrawTicks++;
         saveSettings();
       }
       if (isKeyJustPressed(KEY_POUND)) {
         toggleVibration();
         vibrate(3);
-        delayTicks++;
+        redrawTicks++;
         saveSettings();
       }
     }
@@ -534,7 +534,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public final void onPaint(Graphics graphics) {
-    if (!isDialogOpen() || !isLanguageMenuOpen() || !isLoadingPopupOpen() || delayTicks > 0) {
+    if (!isDialogOpen() || !isLanguageMenuOpen() || !isLoadingPopupOpen() || redrawTicks > 0) {
       switch (screenState) {
         case 0:
           drawTitleBackground(graphics);
@@ -805,7 +805,7 @@ public class TamagotchiAngel extends Library {
     } else if (dialogType == 2 && isKeyJustPressed(655620)) {
       dialogSelection = 1 - dialogSelection;
     } else if (dialogType != 0 && isKeyJustPressed(1048608)) {
-      delayTicks++;
+      redrawTicks++;
       dialogType = -1;
       return true;
     }
@@ -903,7 +903,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public static void openLoadingPopup() {
-    delayTicks++;
+    redrawTicks++;
     loadingPopupOpen = true;
     loadingPopupWidth = maxLineWidth(currentTexts[2], '\n') + 20;
     loadingPopupHeight = (countChar(currentTexts[2], '\n') + 1) * (fontHeight + 2) + 20;
@@ -949,7 +949,7 @@ public class TamagotchiAngel extends Library {
    */
   public static void enterLanguageMenu(boolean returnToTitle) {
     languageMenuOpen = true;
-    delayTicks++;
+    redrawTicks++;
     if (returnToTitle) {
       languageCursor = defaultLanguage;
     } else {
@@ -968,7 +968,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public static void closeLanguageMenu() {
-    delayTicks++;
+    redrawTicks++;
     languageMenuOpen = false;
   }
 
@@ -1052,7 +1052,7 @@ public class TamagotchiAngel extends Library {
 
   public static void enterTitleScreen() {
     screenState = 0;
-    delayTicks++;
+    redrawTicks++;
     selectLanguageTexts();
   }
 
@@ -1080,7 +1080,7 @@ public class TamagotchiAngel extends Library {
     loadTotal = 999;
     loadedCount = 0;
     loadState = 0;
-    delayTicks++;
+    redrawTicks++;
     flushRepaint();
     splashPresent = hasSplashProperties();
     startLoading();
@@ -1099,7 +1099,7 @@ public class TamagotchiAngel extends Library {
   public static void startLoading() {
     if (loadState == 0) {
       if (loadResources()) {
-        delayTicks++;
+        redrawTicks++;
         loadState = 2;
         return;
       }
@@ -1115,32 +1115,32 @@ public class TamagotchiAngel extends Library {
           + readTextCount() + readAnimeCount("/Anime.bin");
       loadTotal += 5;
       loadSpriteSheet("/Frame.bin", 1);
-      delayTicks++;
+      redrawTicks++;
       flushRepaint();
       try {
         Thread.sleep(20L);
       } catch (InterruptedException e) {}
       loadSpriteSheet("/Image/00_Common.bin", 0);
-      delayTicks++;
+      redrawTicks++;
       flushRepaint();
       try {
         Thread.sleep(20L);
       } catch (InterruptedException e) {}
       loadSounds("/Sound.bin");
-      delayTicks++;
+      redrawTicks++;
       flushRepaint();
       try {
         Thread.sleep(20L);
       } catch (InterruptedException e) {}
       loadTexts();
-      delayTicks++;
+      redrawTicks++;
       flushRepaint();
       try {
         Thread.sleep(20L);
       } catch (InterruptedException e) {}
       loadAnimations("/Anime.bin");
       saveState(3);
-      delayTicks++;
+      redrawTicks++;
       flushRepaint();
       try {
         Thread.sleep(20L);
@@ -1162,7 +1162,7 @@ public class TamagotchiAngel extends Library {
         fill = barWidth - 4;
       }
     }
-    if (delayTicks > 0) {
+    if (redrawTicks > 0) {
       setColor(graphics, frameColor);
       drawRect(graphics, left, top, barWidth - 1, barHeight - 1);
       drawRect(graphics, left + 1, top + 1, barWidth - 3, barHeight - 3);
@@ -1176,10 +1176,10 @@ public class TamagotchiAngel extends Library {
       int previous = imageIndex;
       imageIndex = loadedCount / (loadTotal / imageTotal);
       if (previous != imageIndex) {
-        delayTicks++;
+        redrawTicks++;
       }
     }
-    if (delayTicks > 0) {
+    if (redrawTicks > 0) {
       int lineHeight = fontHeight;
       int textTop = height - 2 - (fontHeight + 3) - 7 - 4 - lineHeight * (countChar(currentTexts[2], '\n') + 1);
       int textY = textTop + 2;
@@ -1200,7 +1200,7 @@ public class TamagotchiAngel extends Library {
     } catch (Throwable e) {}
     screenState = 2;
     waitFrames = 1;
-    delayTicks++;
+    redrawTicks++;
     setCommand(0, currentTexts[19]);
     setCommand(1, currentTexts[26]);
     refreshScreen(true);
@@ -1660,7 +1660,7 @@ public class TamagotchiAngel extends Library {
   }
 
   public static void showHelpPage(int page) {
-    delayTicks++;
+    redrawTicks++;
     waitFrames = 1;
     setScrollText(wrapLines(currentTexts[helpPageIds[page]], '\n', width - 4), height - (fontHeight + 2) - 2, fontHeight);
   }
@@ -1701,7 +1701,7 @@ public class TamagotchiAngel extends Library {
     setCommand(0, currentTexts[24]);
     setCommand(1, null);
     refreshScreen(true);
-    delayTicks++;
+    redrawTicks++;
     waitFrames = 1;
     setScrollText(new StringBuffer().append(appProperties[0]).append('\n').append(currentTexts[59]).append(appProperties[2])
         .append('\n').append(appProperties[10]).append('\n').append(appProperties[11]).append('\n').toString(),
