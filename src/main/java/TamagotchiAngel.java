@@ -150,8 +150,8 @@ public class TamagotchiAngel extends Library {
   public static final int[][] clockPositions = {{22, 0}, {46, 0}, {64, 0}, {30, 0}, {0, 16}, {24, 16}};
   public static int screenState;
   public static int waitFrames;
-  public static int logoX;
-  public static int logoY;
+  public static int frameX;
+  public static int frameY;
   public static boolean adsEnabled;
   public static boolean splashPresent;
   public static final String[] logoPaths = {"/logo.png"};
@@ -183,7 +183,7 @@ public class TamagotchiAngel extends Library {
   public static int loadingPopupHeight;
   public static int defaultLanguage;
   public static int languageCount;
-  public static final int[] pauseMenuIndices;
+  public static final int[] languageNameIds;
   public static final String[][] languageTexts;
   public static int selectedLanguage;
   public static int previousLanguage;
@@ -202,8 +202,8 @@ public class TamagotchiAngel extends Library {
   public static int titleScrollStart;
   public static int titleCharacterId;
   public static int titleCharacterOffset;
-  public static int firstSubmenuId;
-  public static int secondSubmenuId;
+  public static int resetItemId;
+  public static int quitItemId;
   public static int[] menuIndexes;
   public static int[] menuLayout;
   public static final int soundOptionId;
@@ -302,7 +302,7 @@ public class TamagotchiAngel extends Library {
   static {
     defaultLanguage = 0;
     languageCount = 5;
-    pauseMenuIndices = new int[]{9, 10, 11, 12, 13};
+    languageNameIds = new int[]{9, 10, 11, 12, 13};
     languageTexts = new String[][]{englishTexts, spanishTexts, frenchTexts, germanTexts, italianTexts};
     selectedLanguage = -1;
     imagePaths = new String[]{"/Image/01_Ufo.bin", "/Image/02_Ghost.bin", "/Image/03_Marutchi.bin", "/Image/04_Tamatchi.bin",
@@ -400,15 +400,15 @@ public class TamagotchiAngel extends Library {
       menuGroups[1] = optionsIndexes;
       menuGroups[2] = yesNoIndexes;
       menuGroups[3] = singleOptionIndexes;
-      firstSubmenuId = 4;
-      secondSubmenuId = 5;
+      resetItemId = 4;
+      quitItemId = 5;
       menuLayout = new int[6];
       menuLayout[0] = 0;
       menuLayout[1] = 1;
       menuLayout[2] = 2;
       menuLayout[3] = 3;
-      menuLayout[4] = firstSubmenuId;
-      menuLayout[5] = secondSubmenuId;
+      menuLayout[4] = resetItemId;
+      menuLayout[5] = quitItemId;
     }
     if (!adsEnabled) {
       menuIndexes = new int[5];
@@ -422,20 +422,20 @@ public class TamagotchiAngel extends Library {
       menuGroups[1] = optionsIndexes;
       menuGroups[2] = yesNoIndexes;
       menuGroups[3] = singleOptionIndexes;
-      firstSubmenuId = 3;
-      secondSubmenuId = 4;
+      resetItemId = 3;
+      quitItemId = 4;
       menuLayout = new int[5];
       menuLayout[0] = 0;
       menuLayout[1] = 1;
       menuLayout[2] = 2;
-      menuLayout[3] = firstSubmenuId;
-      menuLayout[4] = secondSubmenuId;
+      menuLayout[3] = resetItemId;
+      menuLayout[4] = quitItemId;
     }
   }
 
   public final void onInit() {
-    logoX = anchorOffset(0, halfWidth, 132, 1);
-    logoY = anchorOffset(1, halfHeight, 176, 2);
+    frameX = anchorOffset(0, halfWidth, 132, 1);
+    frameY = anchorOffset(1, halfHeight, 176, 2);
     // Advance the random generator a varying number of times
     int skips = (int) (System.currentTimeMillis() % 50L);
     for (int i = 0; i < skips; i++) {
@@ -1022,23 +1022,23 @@ public class TamagotchiAngel extends Library {
       areaHeight = height - (fontHeight + 3);
     }
     String names = "";
-    for (int i = 0; i < pauseMenuIndices.length; i++) {
-      names = new StringBuffer().append(names).append(currentTexts[pauseMenuIndices[i]]).append('\n').toString();
+    for (int i = 0; i < languageNameIds.length; i++) {
+      names = new StringBuffer().append(names).append(currentTexts[languageNameIds[i]]).append('\n').toString();
     }
     int boxWidth = maxLineWidth(names, '\n') + 40;
-    int boxHeight = pauseMenuIndices.length * (fontHeight + 2) + 40;
+    int boxHeight = languageNameIds.length * (fontHeight + 2) + 40;
     int clampedWidth = clamp(boxWidth, 0, areaWidth);
     int clampedHeight = clamp(boxHeight, 0, areaHeight);
     int left = anchorOffset(0, areaWidth / 2, clampedWidth, 1);
     int top = anchorOffset(1, areaHeight / 2, clampedHeight, 2);
     drawPanel(graphics, left, top, clampedWidth, clampedHeight);
-    for (int i = 0; i < pauseMenuIndices.length; i++) {
+    for (int i = 0; i < languageNameIds.length; i++) {
       if (i == languageCursor) {
         setColor(graphics, 16777042);
       } else {
         setColor(graphics, 1060963);
       }
-      drawString(graphics, currentTexts[pauseMenuIndices[i]], left + clampedWidth / 2, top + 20 + (fontHeight + 2) * i, 1);
+      drawString(graphics, currentTexts[languageNameIds[i]], left + clampedWidth / 2, top + 20 + (fontHeight + 2) * i, 1);
     }
   }
 
@@ -1490,9 +1490,9 @@ public class TamagotchiAngel extends Library {
             default:
               break;
           }
-          if (currentMenuLayout[mainCursor] == firstSubmenuId) {
+          if (currentMenuLayout[mainCursor] == resetItemId) {
             enterResetConfirm();
-          } else if (currentMenuLayout[mainCursor] == secondSubmenuId) {
+          } else if (currentMenuLayout[mainCursor] == quitItemId) {
             enterQuitConfirm();
           }
         }
@@ -1510,9 +1510,9 @@ public class TamagotchiAngel extends Library {
             default:
               break;
           }
-          if (currentMenuLayout[mainCursor] == firstSubmenuId) {
+          if (currentMenuLayout[mainCursor] == resetItemId) {
             enterResetConfirm();
-          } else if (currentMenuLayout[mainCursor] == secondSubmenuId) {
+          } else if (currentMenuLayout[mainCursor] == quitItemId) {
             enterQuitConfirm();
           }
         }
@@ -1746,10 +1746,10 @@ public class TamagotchiAngel extends Library {
   }
 
   public static void drawGame(Graphics graphics) {
-    int screenX = logoX + 34;
-    int screenY = logoY + 57;
+    int screenX = frameX + 34;
+    int screenY = frameY + 57;
     drawHome(graphics, screenX, screenY);
-    drawFrame(graphics, logoX, logoY);
+    drawFrame(graphics, frameX, frameY);
     if (menuMode == 2) {
       drawIconLabel(graphics, screenY);
     }
