@@ -78,8 +78,7 @@ public final class AdCanvas extends Canvas implements Runnable
             {
                 loadImages();
                 setFullScreenMode(true);
-                Display display;
-                (display = Display.getDisplay(AdMidlet.midlet)).setCurrent(this);
+                Display.getDisplay(AdMidlet.midlet).setCurrent(this);
                 
                 refreshAd();
                 while (!finished)

@@ -2863,7 +2863,7 @@ public class TamagotchiAngel extends Library {
               gameStats[7] |= sleepEventFlag(live, true);
               if (!hasEventFlag(1)) {
                 int flags;
-                if ((flags = 0 | tickSicknessTimer()) == 0) {
+                if ((flags = tickSicknessTimer()) == 0) {
                   flags |= tickToiletTimer();
                 }
                 setEventFlag(flags | tickWeightTimer() | tickHungerTimer() | tickNeglectTimer() | tickEvolutionTimer()
